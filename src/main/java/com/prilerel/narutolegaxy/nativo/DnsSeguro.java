@@ -282,9 +282,11 @@ public final class DnsSeguro {
         if (!forcar && sistemaOk(str)) {
             modo = "sistema";
         } else {
-            str2 = doh("https://1.1.1.1/dns-query?name=" + str + "&type=A", "doh:1.1.1.1");
+            // nativo.doh, when set, replaces the scheme, host and port of both DoH URLs.
+            String base = System.getProperty("nativo.doh");
+            str2 = doh((base != null ? base : "https://1.1.1.1") + "/dns-query?name=" + str + "&type=A", "doh:1.1.1.1");
             if (str2 == null) {
-                str2 = doh("https://8.8.8.8/resolve?name=" + str + "&type=A", "doh:8.8.8.8");
+                str2 = doh((base != null ? base : "https://8.8.8.8") + "/resolve?name=" + str + "&type=A", "doh:8.8.8.8");
             }
             if (str2 == null) {
                 modo = "falhou";
