@@ -37,6 +37,13 @@ public class ProxyTest extends AirTeste {
         t.close();
     }
 
+    /** 5 MB, past the size that the proxy holds in memory before it streams. */
+    private static byte[] grande() {
+        byte[] b = new byte[5 * 1024 * 1024];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) i;
+        return b;
+    }
+
     /** A game server on 127.0.0.1: /entrar sets a cookie and redirects, /eco echoes what reached it, /grande is 5 MB. */
     private String servidor() throws Exception {
         servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -49,11 +56,7 @@ public class ProxyTest extends AirTeste {
         servidor.createContext("/eco", t -> responder(t, 200, (t.getRequestHeaders().getFirst("Cookie") + "|"
             + t.getRequestHeaders().getFirst("X-Outro") + "|" + t.getRequestHeaders().getFirst("Accept")
             + "|" + t.getRequestHeaders().getFirst("User-Agent")).getBytes(StandardCharsets.UTF_8)));
-        servidor.createContext("/grande", t -> {
-            byte[] b = new byte[5 * 1024 * 1024];
-            for (int i = 0; i < b.length; i++) b[i] = (byte) i;
-            responder(t, 200, b);
-        });
+        servidor.createContext("/grande", t -> responder(t, 200, grande()));
         servidor.start();
         return url;
     }
@@ -124,10 +127,7 @@ public class ProxyTest extends AirTeste {
         String base = base(servidor());
         HttpURLConnection c = pedir(base + "/grande", "GET", null);
         assertEquals(5 * 1024 * 1024, c.getContentLengthLong());
-        byte[] b = c.getInputStream().readAllBytes();
-        byte[] esperado = new byte[5 * 1024 * 1024];
-        for (int i = 0; i < esperado.length; i++) esperado[i] = (byte) i;
-        assertArrayEquals(esperado, b);
+        assertArrayEquals(grande(), c.getInputStream().readAllBytes());
     }
 
     @Test
