@@ -250,8 +250,8 @@ public final class DnsSeguro {
         }
         SSLSocket sslSocket = (SSLSocket) socket;
         sslSocket.startHandshake();
-        // The name is checked only on the IP path; a mismatch closes the socket and throws.
-        if (str2 != null && !confere(str, sslSocket.getSession())) {
+        // The name is checked on both paths; a mismatch closes the socket and throws.
+        if (!confere(str, sslSocket.getSession())) {
             try {
                 sslSocket.close();
             } catch (Exception e) {

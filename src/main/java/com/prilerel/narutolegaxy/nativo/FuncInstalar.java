@@ -40,14 +40,15 @@ public class FuncInstalar implements FREFunction {
 
         try {
             InputStream in = new FileInputStream(apk);
-            OutputStream out = s.openWrite("app.apk", 0, apk.length());
+            OutputStream out = null;
             try {
+                out = s.openWrite("app.apk", 0, apk.length());
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 s.fsync(out);
             } finally {
-                out.close();
+                if (out != null) out.close();
                 in.close();
             }
 
@@ -63,6 +64,10 @@ public class FuncInstalar implements FREFunction {
             s.commit(retorno.getIntentSender());
             return "ok";
 
+        } catch (Exception e) {
+            // sessao nao enviada: descarta o que ja foi gravado
+            s.abandon();
+            throw e;
         } finally {
             s.close();
         }

@@ -15,6 +15,7 @@ import com.adobe.fre.FREObject;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /** ANE: reduz o buffer de render das SurfaceView (setFixedSize) e remapeia o toque.
  *  Sem tamanho valido, devolve o buffer ao tamanho da superficie. */
@@ -89,7 +90,7 @@ public class FuncResolucao implements FREFunction {
             if (Looper.myLooper() == Looper.getMainLooper()) t.run();
             else {
                 act.runOnUiThread(t);
-                t.feito.await(2, TimeUnit.SECONDS);
+                if (!t.feito.await(2, TimeUnit.SECONDS)) throw new TimeoutException("tela ocupada");
             }
             return FREObject.newObject(t.saida.length() > 0 ? t.saida.toString() : "nenhuma superficie");
         } catch (Throwable e) {

@@ -54,6 +54,26 @@ public class PonteJogoTest extends AirTeste {
     }
 
     @Test
+    public void certificadoDeOutroNomeNaoLiga() throws Exception {
+        SSLServerSocket tls = Tls.escutar();
+        CompletableFuture.runAsync(() -> {
+            try (Socket s = tls.accept()) {
+                s.getInputStream().read();
+            } catch (Exception e) {
+                // the bridge closed it
+            }
+        });
+        chamar("iniciarProxy", "https://127.0.0.1:" + tls.getLocalPort(), "1.0", SEGREDO);
+        int porta = new JSONObject(chamar("ponteJogo", "ABC")).getInt("porta");
+        try (Socket jogo = new Socket("127.0.0.1", porta)) {
+            assertEquals(-1, jogo.getInputStream().read());
+        }
+        String erro = new JSONObject(chamar("ponteJogo")).getString("ultimo_erro");
+        assertTrue(erro, erro.startsWith("SSLPeerUnverifiedException"));
+        tls.close();
+    }
+
+    @Test
     public void servidorForaFicaEmUltimoErro() throws Exception {
         ServerSocket livre = new ServerSocket(0);
         int fechada = livre.getLocalPort();
