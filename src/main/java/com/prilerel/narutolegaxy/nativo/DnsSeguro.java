@@ -59,90 +59,90 @@ public final class DnsSeguro {
         private final SSLSocketFactory base;
         private final String host;
 
-        ComNome(SSLSocketFactory sSLSocketFactory, String str) {
-            this.base = sSLSocketFactory;
-            this.host = str;
+        ComNome(SSLSocketFactory base, String host) {
+            this.base = base;
+            this.host = host;
         }
 
-        @Override // javax.net.ssl.SSLSocketFactory
-        public Socket createSocket(String str, int i) throws IOException {
-            return this.base.createSocket(str, i);
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return this.base.createSocket(host, port);
         }
 
-        @Override // javax.net.ssl.SSLSocketFactory
-        public Socket createSocket(String str, int i, InetAddress inetAddress, int i2) throws IOException {
-            return this.base.createSocket(str, i, inetAddress, i2);
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return this.base.createSocket(host, port, localHost, localPort);
         }
 
-        @Override // javax.net.ssl.SSLSocketFactory
-        public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-            return this.base.createSocket(inetAddress, i);
+        @Override
+        public Socket createSocket(InetAddress address, int port) throws IOException {
+            return this.base.createSocket(address, port);
         }
 
-        @Override // javax.net.ssl.SSLSocketFactory
-        public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
-            return this.base.createSocket(inetAddress, i, inetAddress2, i2);
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return this.base.createSocket(address, port, localAddress, localPort);
         }
 
-        @Override // javax.net.ssl.SSLSocketFactory
-        public Socket createSocket(Socket socket, String str, int i, boolean z) throws IOException {
+        @Override
+        public Socket createSocket(Socket socket, String hostDaUrl, int port, boolean autoClose) throws IOException {
             // The host name passed in is replaced by the stored one, so TLS sees the real name
             // while the socket underneath was connected to an IP. All other overloads pass through
             // unchanged.
-            return new TlsFixo((SSLSocket) this.base.createSocket(socket, this.host, i, z));
+            return new TlsFixo((SSLSocket) this.base.createSocket(socket, this.host, port, autoClose));
         }
 
-        @Override // javax.net.ssl.SSLSocketFactory
+        @Override
         public String[] getDefaultCipherSuites() {
             return this.base.getDefaultCipherSuites();
         }
 
-        @Override // javax.net.ssl.SSLSocketFactory
+        @Override
         public String[] getSupportedCipherSuites() {
             return this.base.getSupportedCipherSuites();
         }
     }
 
     // Resolves via DNS over HTTPS; returns the first public IPv4 address in the answer.
-    private static String doh(String str, String str2) {
-        HttpURLConnection httpURLConnection = null;
+    private static String doh(String url, String rotulo) {
+        HttpURLConnection conexao = null;
         try {
-            httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
-            httpURLConnection.setConnectTimeout(5000);
-            httpURLConnection.setReadTimeout(5000);
-            httpURLConnection.setRequestProperty("Accept", "application/dns-json");
-            if (httpURLConnection.getResponseCode() == 200) {
-                InputStream inputStream = httpURLConnection.getInputStream();
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] bArr = new byte[4096];
+            conexao = (HttpURLConnection) new URL(url).openConnection();
+            conexao.setConnectTimeout(5000);
+            conexao.setReadTimeout(5000);
+            conexao.setRequestProperty("Accept", "application/dns-json");
+            if (conexao.getResponseCode() == 200) {
+                InputStream entrada = conexao.getInputStream();
+                ByteArrayOutputStream resposta = new ByteArrayOutputStream();
+                byte[] pedaco = new byte[4096];
                 while (true) {
-                    int read = inputStream.read(bArr);
+                    int lidos = entrada.read(pedaco);
                     // Stops at end of stream or once 64 KiB is buffered, so a longer answer is cut
                     // off and may yield no match.
-                    if (read <= 0 || byteArrayOutputStream.size() >= 65536) {
+                    if (lidos <= 0 || resposta.size() >= 65536) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr, 0, read);
+                    resposta.write(pedaco, 0, lidos);
                 }
-                Matcher matcher = IP.matcher(byteArrayOutputStream.toString("UTF-8"));
+                Matcher matcher = IP.matcher(resposta.toString("UTF-8"));
                 while (matcher.find()) {
-                    String group = matcher.group(1);
+                    String ip = matcher.group(1);
                     // Answers in 0/8, 127/8, 10/8 and 192.168/16 are skipped, and only these
                     // prefixes are, so the loop moves on to the next record.
-                    if (!group.startsWith("0.") && !group.startsWith("127.") && !group.startsWith("10.") && !group.startsWith("192.168.")) {
+                    if (!ip.startsWith("0.") && !ip.startsWith("127.") && !ip.startsWith("10.") && !ip.startsWith("192.168.")) {
                         // modo changes only when an address is accepted.
-                        modo = str2;
-                        return group;
+                        modo = rotulo;
+                        return ip;
                     }
                 }
             }
             return null;
-        } catch (Throwable th) {
-            Log.w("NarutoRede", "doh " + str2 + " falhou: " + th);
+        } catch (Throwable erro) {
+            Log.w("NarutoRede", "doh " + rotulo + " falhou: " + erro);
             return null;
         } finally {
-            if (httpURLConnection != null) {
-                httpURLConnection.disconnect();
+            if (conexao != null) {
+                conexao.disconnect();
             }
         }
     }
@@ -152,34 +152,34 @@ public final class DnsSeguro {
      * in the leaf certificate's subject alternative names to match. Any exception counts as no
      * match.
      */
-    static boolean confere(String str, SSLSession sSLSession) {
+    static boolean confere(String host, SSLSession sessao) {
         try {
-            if (HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession)) {
+            if (HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sessao)) {
                 return true;
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignorado) {
         }
         try {
-            Certificate[] peerCertificates = sSLSession.getPeerCertificates();
-            if (peerCertificates.length != 0) {
-                Certificate certificate = peerCertificates[0];
-                if (!(certificate instanceof X509Certificate)) {
+            Certificate[] certificados = sessao.getPeerCertificates();
+            if (certificados.length != 0) {
+                Certificate certificado = certificados[0];
+                if (!(certificado instanceof X509Certificate)) {
                     return false;
                 }
-                Collection<List<?>> subjectAlternativeNames = ((X509Certificate) certificate).getSubjectAlternativeNames();
-                if (subjectAlternativeNames == null) {
+                Collection<List<?>> nomesAlternativos = ((X509Certificate) certificado).getSubjectAlternativeNames();
+                if (nomesAlternativos == null) {
                     return false;
                 }
-                String lowerCase = str.toLowerCase(Locale.ROOT);
-                for (List<?> list : subjectAlternativeNames) {
+                String nome = host.toLowerCase(Locale.ROOT);
+                for (List<?> entrada : nomesAlternativos) {
                     // type 2 is a dNSName entry
-                    if (list.size() >= 2 && Integer.valueOf(2).equals(list.get(0))) {
-                        String lowerCase2 = String.valueOf(list.get(1)).toLowerCase(Locale.ROOT);
-                        if (lowerCase2.equals(lowerCase)) {
+                    if (entrada.size() >= 2 && Integer.valueOf(2).equals(entrada.get(0))) {
+                        String dns = String.valueOf(entrada.get(1)).toLowerCase(Locale.ROOT);
+                        if (dns.equals(nome)) {
                             return true;
                         }
                         // a wildcard only covers a single leftmost label
-                        if (lowerCase2.startsWith("*.") && lowerCase.endsWith(lowerCase2.substring(1)) && lowerCase.indexOf(46) == (lowerCase.length() - lowerCase2.length()) + 1) {
+                        if (dns.startsWith("*.") && nome.endsWith(dns.substring(1)) && nome.indexOf('.') == (nome.length() - dns.length()) + 1) {
                             return true;
                         }
                     }
@@ -187,7 +187,7 @@ public final class DnsSeguro {
                 return false;
             }
             return false;
-        } catch (Throwable th2) {
+        } catch (Throwable ignorado) {
             return false;
         }
     }
@@ -196,37 +196,37 @@ public final class DnsSeguro {
      * For a URL that uses an IP from ipPara, sends the original host in the Host header and makes
      * TLS use and verify that name. Call before connecting.
      */
-    public static void prepararHttps(HttpURLConnection httpURLConnection, final String str) {
-        httpURLConnection.setRequestProperty("Host", str);
-        if (httpURLConnection instanceof HttpsURLConnection) {
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) httpURLConnection;
-            httpsURLConnection.setSSLSocketFactory(new ComNome((SSLSocketFactory) SSLSocketFactory.getDefault(), str));
-            httpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
-                @Override // javax.net.ssl.HostnameVerifier
-                public boolean verify(String str2, SSLSession sSLSession) {
-                    return DnsSeguro.confere(str, sSLSession);
+    public static void prepararHttps(HttpURLConnection conexao, final String host) {
+        conexao.setRequestProperty("Host", host);
+        if (conexao instanceof HttpsURLConnection) {
+            HttpsURLConnection https = (HttpsURLConnection) conexao;
+            https.setSSLSocketFactory(new ComNome((SSLSocketFactory) SSLSocketFactory.getDefault(), host));
+            https.setHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String hostDaUrl, SSLSession sessao) {
+                    return DnsSeguro.confere(host, sessao);
                 }
             });
         }
     }
 
     // True when the system resolver returns at least one public address within 5 seconds.
-    private static boolean sistemaOk(final String str) {
+    private static boolean sistemaOk(final String host) {
         try {
             // The lookup runs on the pool so the wait can be abandoned after 5 seconds; the lookup
             // thread keeps running until the resolver returns.
-            InetAddress[] inetAddressArr = (InetAddress[]) EXEC.submit(new Callable<InetAddress[]>() {
-                @Override // java.util.concurrent.Callable
+            InetAddress[] enderecos = EXEC.submit(new Callable<InetAddress[]>() {
+                @Override
                 public InetAddress[] call() throws Exception {
-                    return InetAddress.getAllByName(str);
+                    return InetAddress.getAllByName(host);
                 }
             }).get(5L, TimeUnit.SECONDS);
-            for (InetAddress inetAddress : inetAddressArr) {
-                if (!inetAddress.isAnyLocalAddress() && !inetAddress.isLoopbackAddress() && !inetAddress.isSiteLocalAddress() && !inetAddress.isLinkLocalAddress()) {
+            for (InetAddress endereco : enderecos) {
+                if (!endereco.isAnyLocalAddress() && !endereco.isLoopbackAddress() && !endereco.isSiteLocalAddress() && !endereco.isLinkLocalAddress()) {
                     return true;
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignorado) {
         }
         return false;
     }
@@ -235,69 +235,69 @@ public final class DnsSeguro {
      * Opens a TLS socket to host:port, connecting to the ipPara address when there is one. The
      * handshake is complete before return.
      */
-    public static SSLSocket abrirTls(String str, int i) throws IOException {
-        String str2 = ipPara(str);
-        SSLSocketFactory sSLSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+    public static SSLSocket abrirTls(String host, int porta) throws IOException {
+        String ip = ipPara(host);
+        SSLSocketFactory fabrica = (SSLSocketFactory) SSLSocketFactory.getDefault();
         Socket socket;
-        if (str2 == null) {
-            socket = sSLSocketFactory.createSocket(str, i);
+        if (ip == null) {
+            socket = fabrica.createSocket(host, porta);
         } else {
             Socket plain = new Socket();
             // The 12-second connect timeout applies only on the IP path.
-            plain.connect(new InetSocketAddress(InetAddress.getByName(str2), i), 12000);
+            plain.connect(new InetSocketAddress(InetAddress.getByName(ip), porta), 12000);
             // The host name is passed here so SNI and certificate checks use the name, not the IP.
-            socket = sSLSocketFactory.createSocket(plain, str, i, true);
+            socket = fabrica.createSocket(plain, host, porta, true);
         }
         SSLSocket sslSocket = (SSLSocket) socket;
         sslSocket.startHandshake();
         // The name is checked on both paths; a mismatch closes the socket and throws.
-        if (!confere(str, sslSocket.getSession())) {
+        if (!confere(host, sslSocket.getSession())) {
             try {
                 sslSocket.close();
             } catch (Exception e) {
             }
-            throw new SSLPeerUnverifiedException("certificado não é de " + str);
+            throw new SSLPeerUnverifiedException("certificado não é de " + host);
         }
         return sslSocket;
     }
 
     // Returns an IP to use instead of the system resolver, or null to keep the host name.
-    public static String ipPara(String str) {
+    public static String ipPara(String host) {
         // Null, empty, localhost and names starting with a digit, which are taken as literal IPs,
         // are left to the system resolver.
-        if (str == null || str.length() == 0 || Character.isDigit(str.charAt(0)) || "localhost".equals(str)) {
+        if (host == null || host.length() == 0 || Character.isDigit(host.charAt(0)) || "localhost".equals(host)) {
             return null;
         }
         synchronized (CACHE) {
-            Object[] objArr2 = (Object[]) CACHE.get(str);
+            Object[] guardado = CACHE.get(host);
             // A fresh entry is reused, except that a cached null is ignored in forced mode and the
             // lookup is repeated.
-            if (objArr2 != null && System.currentTimeMillis() < ((Long) objArr2[1]).longValue() && (!forcar || objArr2[0] != null)) {
-                return (String) objArr2[0];
+            if (guardado != null && System.currentTimeMillis() < (Long) guardado[1] && (!forcar || guardado[0] != null)) {
+                return (String) guardado[0];
             }
         }
         // The lock is not held during the lookup, so concurrent callers for the same host may each
         // resolve it; the last put wins.
-        String str2 = null;
-        if (!forcar && sistemaOk(str)) {
+        String ip = null;
+        if (!forcar && sistemaOk(host)) {
             modo = "sistema";
         } else {
             // nativo.doh, when set, replaces the scheme, host and port of both DoH URLs.
             String base = System.getProperty("nativo.doh");
-            str2 = doh((base != null ? base : "https://1.1.1.1") + "/dns-query?name=" + str + "&type=A", "doh:1.1.1.1");
-            if (str2 == null) {
-                str2 = doh((base != null ? base : "https://8.8.8.8") + "/resolve?name=" + str + "&type=A", "doh:8.8.8.8");
+            ip = doh((base != null ? base : "https://1.1.1.1") + "/dns-query?name=" + host + "&type=A", "doh:1.1.1.1");
+            if (ip == null) {
+                ip = doh((base != null ? base : "https://8.8.8.8") + "/resolve?name=" + host + "&type=A", "doh:8.8.8.8");
             }
-            if (str2 == null) {
+            if (ip == null) {
                 modo = "falhou";
             }
         }
-        Log.i("NarutoRede", "dns " + str + " -> " + (str2 == null ? "sistema" : str2) + " modo=" + modo);
+        Log.i("NarutoRede", "dns " + host + " -> " + (ip == null ? "sistema" : ip) + " modo=" + modo);
         synchronized (CACHE) {
             // Example: a DoH result at time T is valid until T + 600,000 ms, and a null result
             // until T + 60,000 ms.
-            CACHE.put(str, new Object[]{str2, Long.valueOf(System.currentTimeMillis() + (str2 == null ? 60000L : VALIDADE_MS))});
+            CACHE.put(host, new Object[]{ip, System.currentTimeMillis() + (ip == null ? 60000L : VALIDADE_MS)});
         }
-        return str2;
+        return ip;
     }
 }
