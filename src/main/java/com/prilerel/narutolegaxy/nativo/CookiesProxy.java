@@ -41,14 +41,13 @@ public class CookiesProxy {
             File arquivoTemp = new File(this.arquivo.getPath() + ".tmp");
             outputStreamWriter = new OutputStreamWriter(new FileOutputStream(arquivoTemp), "UTF-8");
             for (Map.Entry<String, String[]> entry : this.cookies.entrySet()) {
-                outputStreamWriter.write(((Object) entry.getKey()) + "\t" + entry.getValue()[0] + "\t" + entry.getValue()[1] + "\n");
+                outputStreamWriter.write(entry.getKey() + "\t" + entry.getValue()[0] + "\t" + entry.getValue()[1] + "\n");
             }
             outputStreamWriter.close();
             outputStreamWriter = null;
             // renameTo may fail when the target already exists, so the old file is deleted and the
             // rename is tried once more.
-            boolean push = arquivoTemp.renameTo(this.arquivo);
-            if (!push) {
+            if (!arquivoTemp.renameTo(this.arquivo)) {
                 this.arquivo.delete();
                 arquivoTemp.renameTo(this.arquivo);
             }
@@ -79,8 +78,8 @@ public class CookiesProxy {
                                 // are dropped on load, while -1 session entries are kept across
                                 // restarts.
                                 if (split.length == 3) {
-                                    long j = Long.parseLong(split[2]);
-                                    if (j < 0 || j > currentTimeMillis) {
+                                    long expira = Long.parseLong(split[2]);
+                                    if (expira < 0 || expira > currentTimeMillis) {
                                         this.cookies.put(split[0], new String[]{split[1], split[2]});
                                     }
                                 }
@@ -126,13 +125,12 @@ public class CookiesProxy {
      * rewritten on the next guardar or limpar.
      */
     public synchronized String cabecalho() {
-        long currentTimeMillis;
-        currentTimeMillis = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
         StringBuilder builder = new StringBuilder();
-        List<String> list = new ArrayList<>();
+        List<String> vencidos = new ArrayList<>();
         for (Map.Entry<String, String[]> entry : this.cookies.entrySet()) {
-            long parseLong = Long.parseLong(entry.getValue()[1]);
-            if (parseLong < 0 || parseLong > currentTimeMillis) {
+            long expira = Long.parseLong(entry.getValue()[1]);
+            if (expira < 0 || expira > currentTimeMillis) {
                 if (builder.length() > 0) {
                     builder.append("; ");
                 }
@@ -140,11 +138,11 @@ public class CookiesProxy {
                 builder.append('=');
                 builder.append(entry.getValue()[0]);
             } else {
-                list.add(entry.getKey());
+                vencidos.add(entry.getKey());
             }
         }
         // expired cookies are dropped after the iteration
-        for (String s : list) {
+        for (String s : vencidos) {
             this.cookies.remove(s);
         }
         return builder.toString();
@@ -154,15 +152,15 @@ public class CookiesProxy {
      * Takes one Set-Cookie header value. Unparseable input changes nothing. A Max-Age of 0 or a
      * null value deletes the cookie by name.
      */
-    public synchronized void guardar(String str) {
-        List<HttpCookie> cookies;
+    public synchronized void guardar(String setCookie) {
+        List<HttpCookie> recebidos;
         try {
-            cookies = HttpCookie.parse(str);
+            recebidos = HttpCookie.parse(setCookie);
         } catch (Exception e) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        for (HttpCookie httpCookie : cookies) {
+        for (HttpCookie httpCookie : recebidos) {
             long maxAge = httpCookie.getMaxAge();
             if (maxAge != 0 && httpCookie.getValue() != null) {
                 // A negative Max-Age, which includes the case where none was given, is stored as a
