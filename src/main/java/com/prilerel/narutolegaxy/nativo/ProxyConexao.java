@@ -35,13 +35,13 @@ public class ProxyConexao implements Runnable {
             BufferedInputStream in = new BufferedInputStream(socket.getInputStream(), 16384);
             saida = new BufferedOutputStream(socket.getOutputStream(), 32768);
 
-            String decc = lerCabeca(in);
-            if (decc == null) return;
-            String[] linhas = decc.split("\r\n");
-            String[] reqd = linhas[0].split(" ");
-            if (reqd.length < 2) return;
-            String metodo = reqd[0].toUpperCase(Locale.ROOT);
-            String caminho = reqd[1];
+            String cabeca = lerCabeca(in);
+            if (cabeca == null) return;
+            String[] linhas = cabeca.split("\r\n");
+            String[] pedido = linhas[0].split(" ");
+            if (pedido.length < 2) return;
+            String metodo = pedido[0].toUpperCase(Locale.ROOT);
+            String caminho = pedido[1];
             Map<String, String> ch = new LinkedHashMap<String, String>();
             for (int i = 1; i < linhas.length; i++) {
                 int c = linhas[i].indexOf(':');
@@ -51,9 +51,9 @@ public class ProxyConexao implements Runnable {
             }
 
             byte[] corpoReq = null;
-            String tr = ch.get("content-length");
-            if (tr != null) {
-                int tam = Integer.parseInt(tr.trim());
+            String contentLength = ch.get("content-length");
+            if (contentLength != null) {
+                int tam = Integer.parseInt(contentLength.trim());
                 // A body over 8 MB is refused with 413 before any of it is read.
                 if (tam > 8 * 1024 * 1024) {
                     responder(saida, 413, "text/plain", "grande demais".getBytes("UTF-8"));
@@ -79,12 +79,12 @@ public class ProxyConexao implements Runnable {
             // Cutting pref.length() - 1 keeps the slash. With segredo "abc", pref is "/abc/" (5
             // chars), and "/abc/menu/x" becomes "/menu/x".
             String alvo = caminho.substring(pref.length() - 1); // mantém a barra inicial
-            String so_alvo = alvo.indexOf('?') >= 0 ? alvo.substring(0, alvo.indexOf('?')) : alvo;
+            String alvoSemQuery = alvo.indexOf('?') >= 0 ? alvo.substring(0, alvo.indexOf('?')) : alvo;
 
-            if (so_alvo.startsWith("/menu/")) {
-                servirAtivo(saida, metodo, so_alvo);
-            } else if (so_alvo.startsWith("/__n7/")) {
-                local(saida, metodo, so_alvo, corpoReq);
+            if (alvoSemQuery.startsWith("/menu/")) {
+                servirAtivo(saida, metodo, alvoSemQuery);
+            } else if (alvoSemQuery.startsWith("/__n7/")) {
+                local(saida, metodo, alvoSemQuery, corpoReq);
             } else {
                 repassar(saida, metodo, alvo, ch, corpoReq);
             }
@@ -138,14 +138,14 @@ public class ProxyConexao implements Runnable {
         HttpURLConnection u = null;
         try {
         // resolve o host pelo DnsSeguro; com IP, conecta nele e mantém o nome pro HTTPS.
-        URL urlo = new URL(alvo);
-        String ip = DnsSeguro.ipPara(urlo.getHost());
+        URL urlOriginal = new URL(alvo);
+        String ip = DnsSeguro.ipPara(urlOriginal.getHost());
         // Only the host is swapped for the IP. Protocol, port (-1 stays default) and path plus
         // query are kept.
-        URL urlc = (ip == null) ? urlo
-            : new URL(urlo.getProtocol(), ip, urlo.getPort(), urlo.getFile());
-        u = (HttpURLConnection) urlc.openConnection();
-        if (ip != null) DnsSeguro.prepararHttps(u, urlo.getHost());
+        URL urlConexao = (ip == null) ? urlOriginal
+            : new URL(urlOriginal.getProtocol(), ip, urlOriginal.getPort(), urlOriginal.getFile());
+        u = (HttpURLConnection) urlConexao.openConnection();
+        if (ip != null) DnsSeguro.prepararHttps(u, urlOriginal.getHost());
         u.setInstanceFollowRedirects(false);
         u.setUseCaches(false);
         u.setConnectTimeout(12000);
@@ -175,8 +175,8 @@ public class ProxyConexao implements Runnable {
 
         // desafio da Cloudflare: header cf-mitigated, ou 403 do servidor
         // cloudflare que não é JSON. os cookies da resposta são guardados.
-        String dx = null;
-        String dserv = null;
+        String desafio = null;
+        String nomeServidor = null;
         for (Map.Entry<String, List<String>> e : u.getHeaderFields().entrySet()) {
             if (e.getKey() == null) continue;
             String nm = e.getKey().toLowerCase(Locale.ROOT);
@@ -184,14 +184,14 @@ public class ProxyConexao implements Runnable {
                 for (String ckv : e.getValue()) proxy.cookies.guardar(ckv);
             }
             // Only the first value of a repeated header is kept.
-            if (nm.equals("cf-mitigated")) dx = e.getValue().get(0);
-            if (nm.equals("server")) dserv = e.getValue().get(0);
+            if (nm.equals("cf-mitigated")) desafio = e.getValue().get(0);
+            if (nm.equals("server")) nomeServidor = e.getValue().get(0);
         }
         // A Cloudflare 403 with a JSON body is treated as the application's own answer, not as a
         // challenge.
-        if (dx != null || (codigo == 403 && "cloudflare".equalsIgnoreCase(dserv) && !ehJson(u))) {
+        if (desafio != null || (codigo == 403 && "cloudflare".equalsIgnoreCase(nomeServidor) && !ehJson(u))) {
             proxy.erroDeRede("HTTP " + codigo + " da Cloudflare (desafio"
-                + (dx != null ? ": " + dx : "") + ") em " + caminho);
+                + (desafio != null ? ": " + desafio : "") + ") em " + caminho);
         } else if (codigo >= 500) {
             proxy.erroDeRede("HTTP " + codigo + " do servidor em " + caminho);
         } else {
@@ -236,16 +236,15 @@ public class ProxyConexao implements Runnable {
         // Once this header is written, a failure can no longer become a 502. So this path is never
         // retried and it returns null to tell repassar not to write a second response.
         if (!vazio && tamanho > LIMITE_INTEIRO) {
-            OutputStream cli = cliente;
             // corpo grande → repassa em pedaços, direto pra conexão local.
-            cli.write((
+            cliente.write((
                 "HTTP/1.1 " + codigo + " " + (r.msg != null ? r.msg : "") + "\r\n" +
                 r.cabecalhos + "Content-Length: " + tamanho + "\r\nConnection: close\r\n\r\n"
             ).getBytes("UTF-8"));
             try {
                 byte[] b = new byte[32768];
                 int n;
-                while ((n = fluxo.read(b)) > 0) cli.write(b, 0, n);
+                while ((n = fluxo.read(b)) > 0) cliente.write(b, 0, n);
                 fluxo.close();
                 // null means the client was already answered in chunks.
                 return null; // já respondido
