@@ -7,5 +7,5 @@ import java.io.InputStream;
  * Source of named input streams, so callers do not depend on AssetManager directly.
  */
 public interface Ativos {
-    InputStream abrir(String str) throws IOException;
+    InputStream abrir(String nome) throws IOException;
 }

@@ -15,8 +15,8 @@ public class AtivosAndroid implements Ativos {
         this.am = assetManager;
     }
 
-    @Override // com.prilerel.narutolegaxy.nativo.Ativos
-    public InputStream abrir(String str) throws IOException {
-        return this.am.open(str);
+    @Override
+    public InputStream abrir(String nome) throws IOException {
+        return this.am.open(nome);
     }
 }

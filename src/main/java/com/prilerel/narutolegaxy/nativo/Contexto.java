@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Contexto extends FREContext {
-    @Override // com.adobe.fre.FREContext
+    @Override
     public void dispose() {
     }
 
@@ -15,7 +15,7 @@ public class Contexto extends FREContext {
      * Keys are the function names the ActionScript side calls through the extension context;
      * renaming one breaks those calls. A new map with new function objects is built on every call.
      */
-    @Override // com.adobe.fre.FREContext
+    @Override
     public Map<String, FREFunction> getFunctions() {
         HashMap<String, FREFunction> hashMap = new HashMap<>();
         hashMap.put("podeInstalar", new FuncPodeInstalar());

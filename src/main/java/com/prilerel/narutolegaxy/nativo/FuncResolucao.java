@@ -109,7 +109,7 @@ public class FuncResolucao implements FREFunction {
     /** Toque -> coord do buffer; transforma o evento e deixa seguir adiante. */
     static final class Toque implements View.OnTouchListener {
         final float kx, ky, off;
-        Toque(float a, float b, float c) { kx = a; ky = b; off = c; }
+        Toque(float kx, float ky, float off) { this.kx = kx; this.ky = ky; this.off = off; }
         public boolean onTouch(View v, MotionEvent ev) {
             Matrix m = new Matrix(); m.setScale(kx, ky); m.postTranslate(0, off);
             ev.transform(m);
