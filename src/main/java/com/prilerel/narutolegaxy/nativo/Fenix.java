@@ -6,19 +6,18 @@ import android.os.Bundle;
 
 // Restarts the app: kills the old process, launches the main activity again and exits.
 public class Fenix extends Activity {
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Kills only a positive pid other than this process, so the old process ends without this
         // activity killing itself first.
-        int intExtra = getIntent().getIntExtra("pid", -1);
-        if (intExtra > 0 && intExtra != android.os.Process.myPid()) {
-            android.os.Process.killProcess(intExtra);
+        int pid = getIntent().getIntExtra("pid", -1);
+        if (pid > 0 && pid != android.os.Process.myPid()) {
+            android.os.Process.killProcess(pid);
         }
         Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launchIntentForPackage != null) {
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-            launchIntentForPackage.addFlags(268468224);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(launchIntentForPackage);
         }
         finish();

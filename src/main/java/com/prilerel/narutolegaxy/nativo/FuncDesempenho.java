@@ -22,7 +22,7 @@ public class FuncDesempenho implements FREFunction {
         // 1) Modo de desempenho sustentado, se o aparelho suportar.
         try {
             PowerManager pm = (PowerManager) act.getSystemService(Context.POWER_SERVICE);
-            boolean sust = pm != null && Build.VERSION.SDK_INT >= 24 && pm.isSustainedPerformanceModeSupported();
+            boolean sust = pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && pm.isSustainedPerformanceModeSupported();
             r.append(" sustentado=").append(sust);
             if (sust) act.getWindow().setSustainedPerformanceMode(true);
         } catch (Throwable t) {

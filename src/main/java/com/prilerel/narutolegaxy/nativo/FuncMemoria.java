@@ -64,7 +64,7 @@ public class FuncMemoria implements FREFunction {
     /** stat em MB por chave ("summary.*"); -1 se o aparelho/Android não a informa. */
     private static int stat(Debug.MemoryInfo mi, String chave) {
         try {
-            String s = Build.VERSION.SDK_INT >= 23 ? mi.getMemoryStat(chave) : null;
+            String s = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? mi.getMemoryStat(chave) : null;
             return s != null ? Integer.parseInt(s) / 1024 : -1;
         } catch (Throwable t) { return -1; }
     }

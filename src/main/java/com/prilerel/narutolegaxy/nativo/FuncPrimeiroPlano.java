@@ -20,7 +20,7 @@ public class FuncPrimeiroPlano implements FREFunction {
             Activity a = ctx.getActivity();
             Intent i = new Intent(a, JogoAtivo.class);
             if ("ligar".equals(acao)) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     a.startForegroundService(i);
                 } else {
                     a.startService(i);

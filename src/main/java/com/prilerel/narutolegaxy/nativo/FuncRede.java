@@ -24,8 +24,8 @@ public class FuncRede implements FREFunction {
     static String saidas(FREContext ctx) {
         StringBuilder j = new StringBuilder("[");
         try {
-            if (Build.VERSION.SDK_INT < 30) return "[]";
-            Context a = ctx.getActivity() != null ? ctx.getActivity() : null;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "[]";
+            Context a = ctx.getActivity();
             if (a == null) return "[]";
             ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
             // ate 8 saidas mais recentes, de qualquer pid

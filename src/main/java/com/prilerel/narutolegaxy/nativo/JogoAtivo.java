@@ -28,7 +28,7 @@ public class JogoAtivo extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             Notification n = aviso();
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
@@ -58,7 +58,7 @@ public class JogoAtivo extends Service {
         }
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             if (nm.getNotificationChannel(CANAL) == null) {
